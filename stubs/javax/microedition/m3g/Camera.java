@@ -1,0 +1,5 @@
+// Stand-in for the device's M3G (JSR 184): no registry serves it. Keeps what it is given, draws nothing.
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+}
