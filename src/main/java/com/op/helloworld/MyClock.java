@@ -207,7 +207,9 @@ public class MyClock extends MIDlet
       public final void run() {
          // The shown clock is simulated: it starts from the launch time and advances by timerInt
          // each tick, so it drifts whenever the timer fires late.
-         clock.t.setTime( clock.t.getTime()+ clock.timerInt );
+         synchronized (clock) {
+            clock.t.setTime( clock.t.getTime()+ clock.timerInt );
+         }
          can.repaint();
       }
    }
@@ -219,6 +221,7 @@ public class MyClock extends MIDlet
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       myWorld = null;
       myCanvas = null;
+      timer.cancel();
    }
    
    public void commandAction(Command c, Displayable s) {
@@ -238,7 +241,7 @@ public class MyClock extends MIDlet
 	}
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       System.out.println(keyCode+"");
       if( keyCode==Canvas.KEY_NUM5 ){
          System.out.println("5");

@@ -105,6 +105,11 @@ public class MyClockTest {
       display.commandAction(exitCommand(), display.getCurrent());
       await(() -> MIDletBridge.getCurrentMIDlet() != clock);
       assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+      // and the timer no longer moves the shown time on
+      Thread.sleep(50);
+      long stopped = shown.getTime();
+      Thread.sleep(100);
+      assertEquals(stopped, shown.getTime());
    }
 
    static void await(BooleanSupplier done) throws InterruptedException {
