@@ -22,7 +22,7 @@ public class MyClock extends MIDlet
    implements CommandListener {
 
    // brightness level (out of 12) of the dial for each hour of the day
-   private static int myCoords[][] ={
+   private static int hourBrightness[][] ={
       {0,5},{1,4},{2,4},{3,4},{4,4},{5,4},{6,5},{7,6},{8,6},
       {9,7}, {10,8}, {11,9}, {12,10}, {13,10}, {14,11}, {15,12},
       {16,11}, {17,10}, {18,9}, {19,8}, {20,7}, {21,6}, {22,6},
@@ -125,7 +125,7 @@ public class MyClock extends MIDlet
       
       // Table row is the hour of day (0-23), column 1 the brightness out of 12; e.g. hour 15 gives
       // 12/12 = 1.0, hour 1 gives 4/12 ≈ 0.33.
-      double hrLen = Double.parseDouble(myCoords[hour][1]+"")/12;
+      double hrLen = Double.parseDouble(hourBrightness[hour][1]+"")/12;
 
       int offW = cW/4;
       int offH = cH/4;
