@@ -125,7 +125,7 @@ public class MyClock extends MIDlet
       
       // Table row is the hour of day (0-23), column 1 the brightness out of 12; e.g. hour 15 gives
       // 12/12 = 1.0, hour 1 gives 4/12 ≈ 0.33.
-      double hrLen = Double.parseDouble(hourBrightness[hour][1]+"")/12;
+      double hrLen = hourBrightness[hour][1]/12.0;
 
       int offW = cW/4;
       int offH = cH/4;
@@ -176,14 +176,14 @@ public class MyClock extends MIDlet
    {
       // The two base corners sit armThick pixels either side of the centre, perpendicular to the
       // arm; the tip is corner 2.
-      int c1x = cW + new Double(armThick*Math.cos(ang-Math.PI/2)).intValue();
+      int c1x = cW + (int)(armThick*Math.cos(ang-Math.PI/2));
       // Y is subtracted because screen y grows downward while the angle math assumes y grows
       // upward.
-      int c1y = cH - new Double(armThick*Math.sin(ang-Math.PI/2)).intValue();
-      int c2x = new Double(rad*Math.cos(ang)).intValue() + cW;
-      int c2y = cH - new Double(rad*Math.sin(ang)).intValue();
-      int c3x = cW + new Double(armThick*Math.cos(ang+Math.PI/2)).intValue();
-      int c3y = cH - new Double(armThick*Math.sin(ang+Math.PI/2)).intValue();
+      int c1y = cH - (int)(armThick*Math.sin(ang-Math.PI/2));
+      int c2x = (int)(rad*Math.cos(ang)) + cW;
+      int c2y = cH - (int)(rad*Math.sin(ang));
+      int c3x = cW + (int)(armThick*Math.cos(ang+Math.PI/2));
+      int c3y = cH - (int)(armThick*Math.sin(ang+Math.PI/2));
 
       // paint triangles shadowed
       int shCol = bgCol/2;
@@ -242,7 +242,7 @@ public class MyClock extends MIDlet
    }
 
    public synchronized void keyPressed(int keyCode) {
-      System.out.println(keyCode+"");
+      System.out.println(keyCode);
       if( keyCode==Canvas.KEY_NUM5 ){
          System.out.println("5");
          flashAndVibrate(flashT);
