@@ -249,26 +249,22 @@ public class MyClock extends MIDlet
       }else if( keyCode==Canvas.KEY_NUM6 ){
          System.out.println("6");
          // 4 and 6 shift by one hour (3600000 ms), 2 and 8 by one minute (60000 ms).
-         long newT = t.getTime()+3600000L;
-         t.setTime(newT );
+         t.setTime( t.getTime()+3600000L );
          flashAndVibrate(timerT);
          myCanvas.repaint();
       }else if( keyCode==Canvas.KEY_NUM4 ){
          System.out.println("4");
-         long newT = t.getTime()-3600000L;
-         t.setTime(newT );
+         t.setTime( t.getTime()-3600000L );
          flashAndVibrate(timerT);
          myCanvas.repaint();
       }else if( keyCode==Canvas.KEY_NUM2 ){
          System.out.println("2");
-         long newT = t.getTime()+60000L;
-         t.setTime(newT );
+         t.setTime( t.getTime()+60000L );
          flashAndVibrate(timerT);
          myCanvas.repaint();
       }else if( keyCode==Canvas.KEY_NUM8 ){
          System.out.println("8");
-         long newT = t.getTime()-60000L;
-         t.setTime(newT );
+         t.setTime( t.getTime()-60000L );
          flashAndVibrate(timerT);
          myCanvas.repaint();
       }
