@@ -232,8 +232,8 @@ public class MyClock extends MIDlet
    
    private void exitApp(){
    	try {
-   		// Vibrates and flashes for 500 ms before leaving the app.
-   		flashAndVibrate(500);
+   		// Vibrates and flashes for flashT ms before leaving the app.
+   		flashAndVibrate(flashT);
 		destroyApp(false);
 	    notifyDestroyed();
 	} catch (Exception e) {
