@@ -270,10 +270,10 @@ public class MyClock extends MIDlet
       }
    }
 
-   private void flashAndVibrate(int t) {
+   private void flashAndVibrate(int duration) {
       // The duration is in milliseconds.
-      Display.getDisplay(this).vibrate(t);
-      Display.getDisplay(this).flashBacklight(t);
+      Display.getDisplay(this).vibrate(duration);
+      Display.getDisplay(this).flashBacklight(duration);
    }
    
    private static class CallbackCanvas extends Canvas {
